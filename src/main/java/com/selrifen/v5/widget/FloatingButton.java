@@ -60,7 +60,7 @@ import com.selrifen.v5.libs.customtabsclient.CustomTabsActivityHelper;
 import com.selrifen.v5.libs.customtabshelper.CustomTabsHelperFragment;
 import com.selrifen.v5.libs.encryptedpreferences.EncryptedPreferences;
 import com.selrifen.v5.libs.eventbus.EventBus;
-import com.selrifen.v5.libs.picasso.Picasso;
+import com.squareup.picasso.Picasso;
 import com.selrifen.v5.model.FloatMenuModel;
 import com.selrifen.v5.ui.BaseActivity;
 

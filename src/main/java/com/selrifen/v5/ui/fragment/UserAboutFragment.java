@@ -25,9 +25,9 @@ import android.widget.TextView;
 import com.selrifen.v5.SelriFen;
 import com.selrifen.v5.R;
 import com.selrifen.v5.commons.DummyTabContent;
-import com.selrifen.v5.libs.butterknife.ButterKnife;
+import butterknife.ButterKnife;
 import com.selrifen.v5.libs.fancybuttons.FancyButton;
-import com.selrifen.v5.libs.picasso.Picasso;
+import com.squareup.picasso.Picasso;
 
 /**
  * Màn hình tài khoản của SDK gồm hai tab: tab = 0 là thanh toán, tab = 1 là thông tin người dùng.

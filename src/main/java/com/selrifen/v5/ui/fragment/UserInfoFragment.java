@@ -20,7 +20,7 @@ import com.selrifen.v5.commons.ErrorNotifier;
 import com.selrifen.v5.commons.GamotaPreferencesHelper;
 import com.selrifen.v5.commons.JsonUtil;
 import com.selrifen.v5.commons.Util;
-import com.selrifen.v5.libs.butterknife.ButterKnife;
+import butterknife.ButterKnife;
 import com.selrifen.v5.libs.fancybuttons.FancyButton;
 import com.selrifen.v5.libs.materialdialogs.MaterialDialog;
 import com.selrifen.v5.libs.tooltip.Tooltip;

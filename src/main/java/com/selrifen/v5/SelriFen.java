@@ -1,0 +1,94 @@
+package com.selrifen.v5;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.selrifen.v5.commons.GamotaPreferencesHelper;
+import com.selrifen.v5.commons.JsonUtil;
+import com.selrifen.v5.libs.encryptedpreferences.EncryptedPreferences;
+import com.selrifen.v5.libs.eventbus.EventBus;
+import com.selrifen.v5.libs.eventbus.Subscriber;
+import com.selrifen.v5.model.GMOUserLoginResult;
+import com.selrifen.v5.network.CancelableCallback;
+import com.selrifen.v5.network.NetworkOperator;
+import com.selrifen.v5.ui.BaseActivity;
+import com.selrifen.v5.ui.fragment.BaseFragment;
+
+import org.json.JSONObject;
+
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Response;
+
+/**
+ * The SDK's entry point for the game: configure it with the game's activity and a callback, then
+ * open its screens.
+ */
+public class SelriFen {
+    private static final SelriFen INSTANCE = new SelriFen();
+
+    public GMOSDKCallback sdkCallback;
+    private Activity activity;
+    private boolean autoShowLoginDialog = true;
+
+    public static SelriFen getInstance() {
+        return INSTANCE;
+    }
+
+    public void setAutoShowLoginDialog(boolean autoShowLoginDialog) {
+        this.autoShowLoginDialog = autoShowLoginDialog;
+    }
+
+    public void configure(Activity activity, GMOSDKCallback callback) {
+        this.activity = activity;
+        this.sdkCallback = callback;
+        EventBus.getDefault().register(this);
+        final GamotaPreferencesHelper preferencesHelper = GamotaPreferencesHelper.getInstance().init(activity);
+        NetworkOperator.getInstance().init(activity).getClientSettings(new CancelableCallback<ResponseBody>() {
+            @Override
+            public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+                JSONObject jsonObject = JsonUtil.getResponseData(response);
+                if (jsonObject != null && jsonObject.optBoolean("status") && jsonObject.has("data")) {
+                    preferencesHelper.setClientSettings(jsonObject.optJSONObject("data"));
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+            }
+        });
+        if (autoShowLoginDialog) {
+            showLoginView();
+        }
+    }
+
+    public void showLoginView() {
+        Intent intent = new Intent(activity, BaseActivity.class);
+        intent.putExtra("fragment", "Entry");
+        intent.putExtra("viewPagerCurentItem", 0);
+        activity.startActivity(intent);
+    }
+
+    public void logout() {
+        new EncryptedPreferences.Builder(activity).withEncryptionPassword(BaseFragment.ENCRYPTION_PASSWORD).build()
+                .edit().putBoolean("isLogin", false).putString("accessToken", "").apply();
+        if (sdkCallback != null) {
+            sdkCallback.onUserLogout("");
+        }
+    }
+
+    @Subscriber(tag = "LoginSuccess")
+    private void onLoginSuccess(GMOUserLoginResult result) {
+        if (sdkCallback != null) {
+            sdkCallback.onUserLoginSuccess(result);
+        }
+    }
+
+    /**
+     * The login screen stored the new language; the SDK's screens open in it from now on.
+     */
+    @Subscriber(tag = "ChangeLanguageSuccess")
+    private void onChangeLanguage(String lang) {
+        showLoginView();
+    }
+}

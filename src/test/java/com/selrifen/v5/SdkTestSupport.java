@@ -1,0 +1,159 @@
+package com.selrifen.v5;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.selrifen.v5.commons.GamotaPreferencesHelper;
+import com.selrifen.v5.libs.encryptedpreferences.EncryptedPreferences;
+import com.selrifen.v5.model.GMOPaymentResult;
+import com.selrifen.v5.model.GMOUserLoginResult;
+import com.selrifen.v5.ui.BaseActivity;
+import com.selrifen.v5.ui.fragment.BaseFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.SdkServer;
+
+/**
+ * Starts the SDK server stand-in at the manifest's address and drives the SDK as the game does.
+ */
+public abstract class SdkTestSupport {
+    protected SdkServer server;
+    protected Activity game;
+    protected final List<String> calls = new ArrayList<>();
+    protected GMOUserLoginResult lastLogin;
+    protected final GMOSDKCallback callback = new GMOSDKCallback() {
+        public void onUserLoginSuccess(GMOUserLoginResult result) {
+            lastLogin = result;
+            calls.add("login " + result.getUserName() + " " + result.getLoginType());
+        }
+
+        public void onUserLogout(String customInfo) {
+            calls.add("logout");
+        }
+
+        public void onShareFacebookFail(GMOUserLoginResult result) {
+            calls.add("shareFail");
+        }
+
+        public void onShareFacebookSuccess(GMOUserLoginResult result) {
+            calls.add("shareSuccess");
+        }
+
+        public void onCloseLoginView() {
+            calls.add("closeLogin");
+        }
+
+        public void onClosePaymentView() {
+            calls.add("closePayment");
+        }
+
+        public void onPaymentSuccess(GMOPaymentResult paymentResult, String packageId) {
+            calls.add("payment " + packageId);
+        }
+
+        public void onUpdatePhonenumber(String customInfo) {
+            calls.add("phone");
+        }
+    };
+
+    @Before
+    public void startServer() throws Exception {
+        Uri api = Uri.parse(RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), 128).metaData.getString("SelriFen_ApiUrl"));
+        server = SdkServer.start(api.getPort());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static GamotaPreferencesHelper prefs() {
+        return GamotaPreferencesHelper.getInstance().init(RuntimeEnvironment.getApplication());
+    }
+
+    protected static EncryptedPreferences session() {
+        return new EncryptedPreferences.Builder(RuntimeEnvironment.getApplication())
+                .withEncryptionPassword(BaseFragment.ENCRYPTION_PASSWORD).build();
+    }
+
+    /** The game's activity configures the SDK and waits for its client settings. */
+    protected void configure() {
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        SelriFen.getInstance().setAutoShowLoginDialog(false);
+        SelriFen.getInstance().configure(game, callback);
+        waitFor(() -> !prefs().getSupportAddress("fanpage").isEmpty());
+    }
+
+    protected BaseActivity openLogin() {
+        if (game == null) {
+            configure();
+        }
+        SelriFen.getInstance().showLoginView();
+        return startNext(game);
+    }
+
+    protected static BaseActivity startNext(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
+    }
+
+    protected static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper run until the condition holds, as answers arrive from the server. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static void setText(Fragment fragment, int id, String text) {
+        ((TextView) fragment.getView().findViewById(id)).setText(text);
+    }
+
+    /** Clicks after the screens' one-second guard against double taps. */
+    protected static void click(Fragment fragment, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001));
+        View view = fragment.getView().findViewById(id);
+        view.performClick();
+        idle();
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google sign-in (Play services, a sign-in service, not rebuilt). The sign-in intent
+ * is answered by a run or test: RESULT_OK with the extra "email" is a signed-in account; the
+ * token for an account is made here from its name.
+ */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+    private final String email;
+
+    public GoogleSignInAccount(String email) {
+        this.email = email;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+}

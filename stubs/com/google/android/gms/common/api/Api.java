@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google sign-in (Play services, a sign-in service, not rebuilt). The sign-in intent
+ * is answered by a run or test: RESULT_OK with the extra "email" is a signed-in account; the
+ * token for an account is made here from its name.
+ */
+package com.google.android.gms.common.api;
+
+public class Api<O> {
+}
