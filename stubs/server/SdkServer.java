@@ -2,10 +2,13 @@
  * Stand-in for the SDK's server (a game's server, not rebuilt). A small HTTP server that keeps
  * accounts in memory and answers the SDK's calls in the JSON shapes its screens read. It runs
  * alone (main, port as the argument) or is started by tests. The client settings the SDK loads
- * are the public "settings" object, which a run may change.
+ * are the public "settings" object, which a run may change. Payment settings go out sealed with
+ * the key the payment screen opens them with; a payment is confirmed when the billing stand-in's
+ * signature holds.
  */
 package server;
 
+import com.android.vending.billing.PurchaseSignature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,6 +22,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -26,10 +31,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 public class SdkServer {
     public final JSONObject settings = new JSONObject();
     /** Tracked events, in order, as "key params". */
     public final List<String> events = new ArrayList<>();
+    /** Confirmed payments, in order, as "productId target". */
+    public final List<String> payments = new ArrayList<>();
+    /** Receipts the SDK logged, in order, as their purchase data. */
+    public final List<String> receipts = new ArrayList<>();
+    private static final String PAYMENT_KEY = "OGZlZjM1MDU5MzI3NjkwNGIyM2U0ODU0ZTgwZWYyMDM=";
+    private final JSONArray packages = new JSONArray();
+    private final List<String> purchaseTokens = new ArrayList<>();
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Account> byToken = new HashMap<>();
     private final Map<String, Account> byLinkedId = new HashMap<>();
@@ -47,6 +63,12 @@ public class SdkServer {
                     .put("fanpage", "https://support.vendor.example/fanpage")
                     .put("group", "https://support.vendor.example/group")
                     .put("payment", "https://support.vendor.example/payment"));
+            String[][] items = {{"gem_50", "50 Kim cương", "22000", "22.000 VND"},
+                    {"gem_120", "120 Kim cương", "49000", "49.000 VND"}, {"gem_300", "300 Kim cương", "109000", "109.000 VND"}};
+            for (String[] item : items) {
+                packages.put(new JSONObject().put("package_id", "com.selrifen.v5." + item[0]).put("name", item[1])
+                        .put("amount", item[2]).put("price", item[3]).put("icon", ""));
+            }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -114,8 +136,81 @@ public class SdkServer {
                 return ok("");
             case "/client/settings":
                 return ok("").put("data", settings);
+            case "/user/info": {
+                Account account = byToken.get(p.getOrDefault("access_token", ""));
+                if (account == null) {
+                    return error(7, "Phiên đăng nhập đã hết hạn");
+                }
+                return ok("").put("data", user(account).put("phone", account.phone)
+                        .put("fullname", account.username).put("avatar", ""));
+            }
+            case "/user/update":
+                return update(byToken.get(p.getOrDefault("access_token", "")), new JSONObject(p.getOrDefault("data", "{}")),
+                        p.get("old_password"));
+            case "/payment/config":
+                return new JSONObject().put("errorCode", 0).put("message", "")
+                        .put("data", seal(new JSONObject().put("packages", packages).toString()));
+            case "/payment/confirm":
+                return confirm(p.get("data"), p.get("signature"), p.getOrDefault("target", ""));
+            case "/payment/log_receipt":
+                receipts.add(p.get("data"));
+                return new JSONObject().put("errorCode", 0).put("message", "");
             default:
                 return null;
+        }
+    }
+
+    private JSONObject update(Account account, JSONObject data, String oldPassword) throws JSONException {
+        if (account == null) {
+            return error(7, "Phiên đăng nhập đã hết hạn");
+        }
+        String username = data.optString("username", account.username);
+        if (!username.equals(account.username) && accounts.containsKey(username)) {
+            return error(5, "Tên đăng nhập đã tồn tại");
+        }
+        if (data.has("password") && !account.requireUpdatePassword && !account.password.equals(oldPassword)) {
+            return error(6, "Mật khẩu cũ không đúng");
+        }
+        accounts.remove(account.username);
+        account.username = username;
+        accounts.put(username, account);
+        account.email = data.optString("email", account.email);
+        if (data.has("password")) {
+            account.password = data.getString("password");
+            account.requireUpdatePassword = false;
+        }
+        return ok("Cập nhật thành công");
+    }
+
+    private JSONObject confirm(String data, String signature, String target) throws JSONException {
+        if (!PurchaseSignature.verify(data, signature)) {
+            return new JSONObject().put("errorCode", 2).put("message", "Chữ ký giao dịch không hợp lệ");
+        }
+        JSONObject purchase = new JSONObject(data);
+        String token = purchase.getString("purchaseToken");
+        if (purchaseTokens.contains(token)) {
+            return new JSONObject().put("errorCode", 3).put("message", "Giao dịch đã được xác nhận");
+        }
+        purchaseTokens.add(token);
+        payments.add(purchase.getString("productId") + " " + target);
+        return new JSONObject().put("errorCode", 0).put("message", "Giao dịch thành công");
+    }
+
+    /** AES/CBC under the payment key: Base64 of the IV and the cipher text. */
+    private static String seal(String plain) {
+        try {
+            byte[] iv = new byte[16];
+            new SecureRandom().nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Base64.getDecoder().decode(PAYMENT_KEY), "AES"),
+                    new IvParameterSpec(iv));
+            byte[] sealed = cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));
+            byte[] out = new byte[16 + sealed.length];
+            System.arraycopy(iv, 0, out, 0, 16);
+            System.arraycopy(sealed, 0, out, 16, sealed.length);
+            return Base64.getEncoder().encodeToString(out);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -208,6 +303,7 @@ public class SdkServer {
         String username;
         String password;
         String email;
+        String phone = "";
         boolean requireUpdatePassword;
 
         Account(String id, String username, String password, String email) {

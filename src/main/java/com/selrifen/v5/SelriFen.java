@@ -69,9 +69,27 @@ public class SelriFen {
         activity.startActivity(intent);
     }
 
+    /**
+     * The account screen on its payment tab for a signed-in user, the sign-in screen otherwise.
+     */
+    public void showPaymentView() {
+        if (!session().getBoolean("isLogin", false)) {
+            showLoginView();
+            return;
+        }
+        Intent intent = new Intent(activity, BaseActivity.class);
+        intent.putExtra("fragment", "UserAbout");
+        intent.putExtra("tabHostCurentItem", 0);
+        intent.putExtra("packageID", "");
+        activity.startActivity(intent);
+    }
+
+    private EncryptedPreferences session() {
+        return new EncryptedPreferences.Builder(activity).withEncryptionPassword(BaseFragment.ENCRYPTION_PASSWORD).build();
+    }
+
     public void logout() {
-        new EncryptedPreferences.Builder(activity).withEncryptionPassword(BaseFragment.ENCRYPTION_PASSWORD).build()
-                .edit().putBoolean("isLogin", false).putString("accessToken", "").apply();
+        session().edit().putBoolean("isLogin", false).putString("accessToken", "").apply();
         if (sdkCallback != null) {
             sdkCallback.onUserLogout("");
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -12,17 +13,22 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.vending.billing.PlayBillingStandIn;
 import com.selrifen.v5.commons.GamotaPreferencesHelper;
 import com.selrifen.v5.libs.encryptedpreferences.EncryptedPreferences;
 import com.selrifen.v5.model.GMOPaymentResult;
 import com.selrifen.v5.model.GMOUserLoginResult;
 import com.selrifen.v5.ui.BaseActivity;
 import com.selrifen.v5.ui.fragment.BaseFragment;
+import com.selrifen.v5.ui.fragment.LoginFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,6 +44,7 @@ public abstract class SdkTestSupport {
     protected SdkServer server;
     protected Activity game;
     protected final List<String> calls = new ArrayList<>();
+    private final List<ActivityController<BaseActivity>> screens = new ArrayList<>();
     protected GMOUserLoginResult lastLogin;
     protected final GMOSDKCallback callback = new GMOSDKCallback() {
         public void onUserLoginSuccess(GMOUserLoginResult result) {
@@ -83,6 +90,11 @@ public abstract class SdkTestSupport {
 
     @After
     public void stopServer() {
+        for (ActivityController<BaseActivity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
         server.stop();
     }
 
@@ -111,9 +123,46 @@ public abstract class SdkTestSupport {
         return startNext(game);
     }
 
-    protected static BaseActivity startNext(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
+    /** Registers an account on the server and signs in with it through the login screen. */
+    protected void signIn(String name, String password) throws Exception {
+        server.register(name, password, name + "@mail.vn");
+        LoginFragment login = fragment(openLogin(), LoginFragment.class);
+        setText(login, R.id.com_gamota_editLoginName, name);
+        setText(login, R.id.com_gamota_editPassword, password);
+        click(login, R.id.com_gamota_btnLogin);
+        waitFor(() -> lastLogin != null);
+    }
+
+    /** Binds the Play billing stand-in under the intent the payment screen binds. */
+    protected PlayBillingStandIn bindBilling() {
+        PlayBillingStandIn billing = new PlayBillingStandIn(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(PlayBillingStandIn.BIND_ACTION).setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "PlayBillingStandIn"), billing);
+        return billing;
+    }
+
+    protected static void deliverResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onActivityResult",
+                ClassParameter.from(int.class, requestCode), ClassParameter.from(int.class, resultCode),
+                ClassParameter.from(Intent.class, data));
+        idle();
+    }
+
+    protected BaseActivity startNext(Activity from) {
+        return build(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Starts an SDK screen, first destroying those that finished, as the system would. */
+    protected BaseActivity build(Intent intent) {
+        for (ActivityController<BaseActivity> screen : screens) {
+            if (screen.get().isFinishing() && !screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        ActivityController<BaseActivity> screen = Robolectric.buildActivity(BaseActivity.class, intent).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     protected static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {

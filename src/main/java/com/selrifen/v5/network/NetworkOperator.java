@@ -16,6 +16,7 @@ import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 /**
  * The SDK server's calls. The server's address is the manifest meta-data "SelriFen_ApiUrl";
@@ -86,6 +87,28 @@ public class NetworkOperator {
         api.getClientSettings().enqueue(callback);
     }
 
+    public void getUserInfo(String accessToken, CancelableCallback<ResponseBody> callback) {
+        api.getUserInfo(accessToken).enqueue(callback);
+    }
+
+    public void updateUserInfo(String accessToken, String data, String oldPassword, CancelableCallback<ResponseBody> callback) {
+        api.updateUserInfo(accessToken, data, oldPassword).enqueue(callback);
+    }
+
+    public void clientGetPaymentConfig(CancelableCallback<ResponseBody> callback) {
+        api.clientGetPaymentConfig(context.getPackageName()).enqueue(callback);
+    }
+
+    public void confirmPayment(String data, String signature, String state, String target,
+                               CancelableCallback<ResponseBody> callback) {
+        api.confirmPayment(data, signature, state, target).enqueue(callback);
+    }
+
+    public void logReceiptConfirm(String data, String state, String target, String signature,
+                                  CancelableCallback<ResponseBody> callback) {
+        api.logReceiptConfirm(data, state, target, signature).enqueue(callback);
+    }
+
     interface Api {
         @FormUrlEncoded
         @POST("user/login")
@@ -115,5 +138,26 @@ public class NetworkOperator {
 
         @GET("client/settings")
         Call<ResponseBody> getClientSettings();
+
+        @GET("user/info")
+        Call<ResponseBody> getUserInfo(@Query("access_token") String accessToken);
+
+        @FormUrlEncoded
+        @POST("user/update")
+        Call<ResponseBody> updateUserInfo(@Field("access_token") String accessToken, @Field("data") String data,
+                                          @Field("old_password") String oldPassword);
+
+        @GET("payment/config")
+        Call<ResponseBody> clientGetPaymentConfig(@Query("package_name") String packageName);
+
+        @FormUrlEncoded
+        @POST("payment/confirm")
+        Call<ResponseBody> confirmPayment(@Field("data") String data, @Field("signature") String signature,
+                                          @Field("state") String state, @Field("target") String target);
+
+        @FormUrlEncoded
+        @POST("payment/log_receipt")
+        Call<ResponseBody> logReceiptConfirm(@Field("data") String data, @Field("state") String state,
+                                             @Field("target") String target, @Field("signature") String signature);
     }
 }

@@ -1,17 +1,22 @@
 package com.selrifen.v5.ui;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 
 import com.selrifen.v5.R;
 import com.selrifen.v5.commons.GamotaPreferencesHelper;
+import com.selrifen.v5.ui.fragment.GooglePaymentFragment;
 import com.selrifen.v5.ui.fragment.LoginFragment;
 import com.selrifen.v5.ui.fragment.RegisterFragment;
+import com.selrifen.v5.ui.fragment.UserAboutFragment;
+import com.selrifen.v5.ui.fragment.UserInfoFragment;
 
 import java.util.Locale;
 
@@ -34,6 +39,35 @@ public class BaseActivity extends FragmentActivity {
         String fragment = getIntent().getStringExtra("fragment");
         if ("Entry".equals(fragment)) {
             showEntry(getIntent().getIntExtra("viewPagerCurentItem", 0));
+            return;
+        }
+        setContentView(R.layout.com_gamota_activity_base);
+        if (savedInstanceState != null) {
+            return;
+        }
+        Fragment screen = null;
+        if ("UserInfo".equals(fragment)) {
+            screen = UserInfoFragment.NewInstance(getIntent().getBooleanExtra("isForceUpdate", false));
+        } else if ("UserAbout".equals(fragment)) {
+            screen = UserAboutFragment.NewInstance(getIntent().getIntExtra("tabHostCurentItem", 0),
+                    getIntent().getStringExtra("packageID"));
+        }
+        if (screen != null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.com_gamota_container, screen).commit();
+        }
+    }
+
+    /**
+     * The purchase that the payment screen started through this activity answers here; the
+     * payment screen takes it as a local broadcast.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == GooglePaymentFragment.REQUEST_GOOGLE_PAYMENT && data != null) {
+            Intent result = new Intent(GooglePaymentFragment.GOOGLE_PAYMENT_RESULT_ACTION);
+            result.putExtras(data);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(result);
         }
     }
 

@@ -129,7 +129,7 @@ public class GooglePaymentFragment extends BaseFragment implements View.OnClickL
         progressDialog.setCancelable(false);
 
         preferenceHelper = GamotaPreferencesHelper.getInstance().init(mContext);
-        encryptedPreferences = new EncryptedPreferences.Builder(mContext).withEncryptionPassword("thisisverysecure").build();
+        encryptedPreferences = new EncryptedPreferences.Builder(mContext).withEncryptionPassword(ENCRYPTION_PASSWORD).build();
         appPackageName = mContext.getPackageName();
 
         Intent serviceIntent =

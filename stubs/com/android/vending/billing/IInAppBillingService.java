@@ -1,0 +1,37 @@
+/*
+ * Stand-in for Play billing's service interface (a billing service, not rebuilt), with the calls
+ * the payment screen makes. Only an in-process binder is served: PlayBillingStandIn.
+ */
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IInAppBillingService extends IInterface {
+    String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+
+    int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
+
+    Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
+            throws RemoteException;
+
+    int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
+
+    abstract class Stub extends Binder implements IInAppBillingService {
+        protected Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static IInAppBillingService asInterface(IBinder binder) {
+            return binder == null ? null : (IInAppBillingService) binder.queryLocalInterface(DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
