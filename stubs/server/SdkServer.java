@@ -63,6 +63,12 @@ public class SdkServer {
                     .put("fanpage", "https://support.vendor.example/fanpage")
                     .put("group", "https://support.vendor.example/group")
                     .put("payment", "https://support.vendor.example/payment"));
+            settings.put("float_menu", new JSONArray()
+                    .put(new JSONObject().put("type", "pr").put("title", "Tài khoản").put("link", "").put("icon", ""))
+                    .put(new JSONObject().put("type", "ng").put("title", "Nạp tiền").put("link", "").put("icon", ""))
+                    .put(new JSONObject().put("type", "fp").put("title", "Fanpage")
+                            .put("link", "https://support.vendor.example/fanpage").put("icon", ""))
+                    .put(new JSONObject().put("type", "lo").put("title", "Đăng xuất").put("link", "").put("icon", "")));
             String[][] items = {{"gem_50", "50 Kim cương", "22000", "22.000 VND"},
                     {"gem_120", "120 Kim cương", "49000", "49.000 VND"}, {"gem_300", "300 Kim cương", "109000", "109.000 VND"}};
             for (String[] item : items) {

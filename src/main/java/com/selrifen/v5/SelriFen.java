@@ -8,13 +8,20 @@ import com.selrifen.v5.commons.JsonUtil;
 import com.selrifen.v5.libs.encryptedpreferences.EncryptedPreferences;
 import com.selrifen.v5.libs.eventbus.EventBus;
 import com.selrifen.v5.libs.eventbus.Subscriber;
+import com.selrifen.v5.model.FloatMenuModel;
 import com.selrifen.v5.model.GMOUserLoginResult;
 import com.selrifen.v5.network.CancelableCallback;
 import com.selrifen.v5.network.NetworkOperator;
 import com.selrifen.v5.ui.BaseActivity;
 import com.selrifen.v5.ui.fragment.BaseFragment;
+import com.selrifen.v5.widget.FloatingButton;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.ResponseBody;
 import retrofit2.Call;
@@ -30,6 +37,7 @@ public class SelriFen {
     public GMOSDKCallback sdkCallback;
     private Activity activity;
     private boolean autoShowLoginDialog = true;
+    private FloatingButton floatingButton;
 
     public static SelriFen getInstance() {
         return INSTANCE;
@@ -88,11 +96,56 @@ public class SelriFen {
         return new EncryptedPreferences.Builder(activity).withEncryptionPassword(BaseFragment.ENCRYPTION_PASSWORD).build();
     }
 
+    /**
+     * Shows or hides the floating button over the configured activity, making it the first time
+     * with the menu from the client settings.
+     */
+    public void setSDKButtonVisibility(boolean visible) {
+        if (floatingButton == null) {
+            if (!visible) {
+                return;
+            }
+            floatingButton = new FloatingButton(activity, false, false, floatMenu());
+            floatingButton.commit();
+        }
+        floatingButton.setVisibility(visible);
+    }
+
+    private List<FloatMenuModel> floatMenu() {
+        List<FloatMenuModel> menu = new ArrayList<>();
+        try {
+            JSONArray items = new JSONArray(GamotaPreferencesHelper.getInstance().init(activity).getFloatMenu());
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                menu.add(new FloatMenuModel(item.getString("type"), item.getString("title"),
+                        item.optString("link"), item.optString("icon")));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return menu;
+    }
+
     public void logout() {
         session().edit().putBoolean("isLogin", false).putString("accessToken", "").apply();
+        if (floatingButton != null) {
+            floatingButton.setVisibility(false);
+        }
         if (sdkCallback != null) {
             sdkCallback.onUserLogout("");
         }
+    }
+
+    /**
+     * Releases the floating button and the SDK's registrations.
+     */
+    public void destroySDK() {
+        if (floatingButton != null) {
+            floatingButton.unRegisterSensorListener();
+            floatingButton.cleanResources();
+            floatingButton = null;
+        }
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscriber(tag = "LoginSuccess")
@@ -100,6 +153,11 @@ public class SelriFen {
         if (sdkCallback != null) {
             sdkCallback.onUserLoginSuccess(result);
         }
+    }
+
+    @Subscriber(tag = "EventLogout")
+    private void onEventLogout(Boolean logout) {
+        logout();
     }
 
     /**

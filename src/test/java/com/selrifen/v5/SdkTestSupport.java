@@ -90,6 +90,7 @@ public abstract class SdkTestSupport {
 
     @After
     public void stopServer() {
+        SelriFen.getInstance().destroySDK();
         for (ActivityController<BaseActivity> screen : screens) {
             if (!screen.get().isDestroyed()) {
                 screen.pause().stop().destroy();
