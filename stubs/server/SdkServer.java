@@ -4,7 +4,8 @@
  * alone (main, port as the argument) or is started by tests. The client settings the SDK loads
  * are the public "settings" object, which a run may change. Payment settings go out sealed with
  * the key the payment screen opens them with; a payment is confirmed when the billing stand-in's
- * signature holds.
+ * signature holds. Under /stat/ it also stands in for the game's statistics server, keeping the
+ * reports in order.
  */
 package server;
 
@@ -29,6 +30,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -41,6 +43,8 @@ public class SdkServer {
     public final List<String> events = new ArrayList<>();
     /** Confirmed payments, in order, as "productId target". */
     public final List<String> payments = new ArrayList<>();
+    /** Statistics reports, in order, as "report key=value ..." with the keys sorted. */
+    public final List<String> reports = new ArrayList<>();
     /** Receipts the SDK logged, in order, as their purchase data. */
     public final List<String> receipts = new ArrayList<>();
     private static final String PAYMENT_KEY = "OGZlZjM1MDU5MzI3NjkwNGIyM2U0ODU0ZTgwZWYyMDM=";
@@ -114,6 +118,15 @@ public class SdkServer {
     }
 
     private JSONObject answer(String path, Map<String, String> p) throws JSONException {
+        if (path.startsWith("/stat/")) {
+            StringBuilder report = new StringBuilder(path.substring("/stat/".length()));
+            for (Map.Entry<String, String> param : new TreeMap<>(p).entrySet()) {
+                report.append(' ').append(param.getKey()).append('=').append(param.getValue());
+            }
+            reports.add(report.toString());
+            System.out.println("statistics: " + report);
+            return new JSONObject().put("code", 0);
+        }
         switch (path) {
             case "/user/login": {
                 Account account = accounts.get(p.getOrDefault("username", ""));

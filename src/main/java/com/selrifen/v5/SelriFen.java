@@ -2,6 +2,14 @@ package com.selrifen.v5;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.content.FileProvider;
+import android.view.View;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import com.selrifen.v5.commons.GamotaPreferencesHelper;
 import com.selrifen.v5.commons.JsonUtil;
@@ -20,6 +28,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +49,15 @@ public class SelriFen {
     private Activity activity;
     private boolean autoShowLoginDialog = true;
     private FloatingButton floatingButton;
+    private static final CancelableCallback<ResponseBody> IGNORED = new CancelableCallback<ResponseBody>() {
+        @Override
+        public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+        }
+
+        @Override
+        public void onFailure(Throwable error) {
+        }
+    };
 
     public static SelriFen getInstance() {
         return INSTANCE;
@@ -134,6 +154,78 @@ public class SelriFen {
         if (sdkCallback != null) {
             sdkCallback.onUserLogout("");
         }
+    }
+
+    public void trackLevel(int level) {
+        Bundle params = new Bundle();
+        params.putInt("level", level);
+        FirebaseAnalytics.getInstance(activity).logEvent("level_up", params);
+        NetworkOperator.getInstance().init(activity).saveEventTracking("level_up", String.valueOf(level), IGNORED);
+    }
+
+    public void setRoleWithRoleName(String roleName, String roleId, String serverName, String serverId) {
+        Bundle params = new Bundle();
+        params.putString("role_name", roleName);
+        params.putString("role_id", roleId);
+        params.putString("server_name", serverName);
+        params.putString("server_id", serverId);
+        FirebaseAnalytics.getInstance(activity).logEvent("set_role", params);
+        try {
+            String role = new JSONObject().put("role_name", roleName).put("role_id", roleId)
+                    .put("server_name", serverName).put("server_id", serverId).toString();
+            NetworkOperator.getInstance().init(activity).saveEventTracking("set_role", role, IGNORED);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void shareScreenFacebook(String text) {
+        shareScreen(text, "com.facebook.katana");
+    }
+
+    public void shareScreenMessenger(String text) {
+        shareScreen(text, "com.facebook.orca");
+    }
+
+    /**
+     * Shares a capture of the game's screen with the text to the given app; the game hears whether
+     * the app took it.
+     */
+    private void shareScreen(String text, String appPackage) {
+        try {
+            View screen = activity.getWindow().getDecorView().getRootView();
+            Bitmap capture = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
+                    Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(capture));
+            File file = new File(activity.getExternalCacheDir(), "share_screen.png");
+            FileOutputStream out = new FileOutputStream(file);
+            capture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            Uri uri = FileProvider.getUriForFile(activity, "com.obvifen.x3dgame.lib.fileprovider", file);
+            Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").setPackage(appPackage)
+                    .putExtra(Intent.EXTRA_STREAM, uri).putExtra(Intent.EXTRA_TEXT, text)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            if (share.resolveActivity(activity.getPackageManager()) != null) {
+                activity.startActivity(share);
+                sdkCallback.onShareFacebookSuccess(currentUser());
+                return;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        sdkCallback.onShareFacebookFail(currentUser());
+    }
+
+    private GMOUserLoginResult currentUser() {
+        EncryptedPreferences session = session();
+        GMOUserLoginResult user = new GMOUserLoginResult();
+        user.setUserId(session.getString("userId", ""));
+        user.setUserName(session.getString("userName", ""));
+        user.setEmail(session.getString("userEmail", ""));
+        user.setLoginType(session.getString("loginType", ""));
+        user.setAccessToken(session.getString("accessToken", ""));
+        user.setPackageName(activity.getPackageName());
+        return user;
     }
 
     /**

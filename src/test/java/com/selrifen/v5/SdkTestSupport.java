@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,12 +29,15 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.SdkServer;
@@ -83,6 +88,8 @@ public abstract class SdkTestSupport {
 
     @Before
     public void startServer() throws Exception {
+        // FileProvider keeps the paths of the first app it saw; each test has its own folders.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Uri api = Uri.parse(RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(
                 RuntimeEnvironment.getApplication().getPackageName(), 128).metaData.getString("SelriFen_ApiUrl"));
         server = SdkServer.start(api.getPort());
@@ -173,6 +180,21 @@ public abstract class SdkTestSupport {
             }
         }
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The windows added over the game, as the floating button adds its own. */
+    protected List<View> windows() {
+        ShadowWindowManagerImpl manager = Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE));
+        return manager.getViews();
+    }
+
+    protected <T extends View> T window(Class<T> type) {
+        for (View view : windows()) {
+            if (type.isInstance(view)) {
+                return type.cast(view);
+            }
+        }
+        return null;
     }
 
     protected static void idle() {

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -34,6 +36,8 @@ public class ImagePickerHelperTest {
 
 	@Before
 	public void setUp() {
+		// FileProvider keeps the paths of the first app it saw; each test has its own folders.
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		new UnityPlayer(activity);
 		UnityPlayer.messages.clear();

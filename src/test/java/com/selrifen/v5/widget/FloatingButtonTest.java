@@ -26,10 +26,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatingButtonTest extends SdkTestSupport {
@@ -43,20 +41,6 @@ public class FloatingButtonTest extends SdkTestSupport {
         signIn("player09", "secret9");
         SelriFen.getInstance().setSDKButtonVisibility(true);
         idle();
-    }
-
-    private List<View> windows() {
-        ShadowWindowManagerImpl manager = Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE));
-        return manager.getViews();
-    }
-
-    private <T extends View> T window(Class<T> type) {
-        for (View view : windows()) {
-            if (type.isInstance(view)) {
-                return type.cast(view);
-            }
-        }
-        return null;
     }
 
     private static void touch(View view, int action, float x, float y) {
