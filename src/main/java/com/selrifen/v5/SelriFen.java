@@ -2,6 +2,8 @@ package com.selrifen.v5;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -33,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.ResponseBody;
 import retrofit2.Call;
@@ -71,6 +74,7 @@ public class SelriFen {
         this.activity = activity;
         this.sdkCallback = callback;
         EventBus.getDefault().register(this);
+        applyLanguage();
         final GamotaPreferencesHelper preferencesHelper = GamotaPreferencesHelper.getInstance().init(activity);
         NetworkOperator.getInstance().init(activity).getClientSettings(new CancelableCallback<ResponseBody>() {
             @Override
@@ -257,6 +261,18 @@ public class SelriFen {
      */
     @Subscriber(tag = "ChangeLanguageSuccess")
     private void onChangeLanguage(String lang) {
+        applyLanguage();
         showLoginView();
+    }
+
+    /**
+     * Puts the stored language in force for what the SDK shows over the game; its own screens
+     * take it when they start.
+     */
+    private void applyLanguage() {
+        Resources resources = activity.getResources();
+        Configuration configuration = resources.getConfiguration();
+        configuration.setLocale(new Locale(GamotaPreferencesHelper.getInstance().init(activity).getLang()));
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
     }
 }

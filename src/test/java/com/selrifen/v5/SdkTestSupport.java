@@ -47,6 +47,8 @@ import server.SdkServer;
  */
 public abstract class SdkTestSupport {
     protected SdkServer server;
+    /** The port of the server's address in the manifest. */
+    protected int port;
     protected Activity game;
     protected final List<String> calls = new ArrayList<>();
     private final List<ActivityController<BaseActivity>> screens = new ArrayList<>();
@@ -92,7 +94,8 @@ public abstract class SdkTestSupport {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Uri api = Uri.parse(RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(
                 RuntimeEnvironment.getApplication().getPackageName(), 128).metaData.getString("SelriFen_ApiUrl"));
-        server = SdkServer.start(api.getPort());
+        port = api.getPort();
+        server = SdkServer.start(port);
     }
 
     @After

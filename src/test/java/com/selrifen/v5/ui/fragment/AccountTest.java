@@ -101,7 +101,7 @@ public class AccountTest extends SdkTestSupport {
         BaseActivity offline = openAccount(0, "");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(offline.getString(R.string.com_gamota_network_error), ShadowToast.getTextOfLatestToast());
-        server = SdkServer.start(18765);
+        server = SdkServer.start(port);
     }
 
     @Test
@@ -135,7 +135,7 @@ public class AccountTest extends SdkTestSupport {
         Dialog confirming = ShadowDialog.getLatestDialog();
         waitFor(() -> !confirming.isShowing());
         assertEquals(1, DatabaseUtils.queryNumEntries(receipts.getReadableDatabase(), "log_receipt"));
-        server = SdkServer.start(18765);
+        server = SdkServer.start(port);
     }
 
     @Test

@@ -184,6 +184,7 @@ public class SignInTest extends SdkTestSupport {
         idle();
         assertEquals("en", prefs().getLang());
         assertTrue(screen.isFinishing());
+        assertEquals("Login", game.getString(R.string.com_gamota_login));
 
         BaseActivity english = startNext(game);
         login = fragment(english, LoginFragment.class);
