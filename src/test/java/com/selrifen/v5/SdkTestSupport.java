@@ -101,11 +101,7 @@ public abstract class SdkTestSupport {
     @After
     public void stopServer() {
         SelriFen.getInstance().destroySDK();
-        for (ActivityController<BaseActivity> screen : screens) {
-            if (!screen.get().isDestroyed()) {
-                screen.pause().stop().destroy();
-            }
-        }
+        destroyScreens(false);
         server.stop();
     }
 
@@ -164,13 +160,17 @@ public abstract class SdkTestSupport {
         return build(shadowOf(from).getNextStartedActivity());
     }
 
-    /** Starts an SDK screen, first destroying those that finished, as the system would. */
-    protected BaseActivity build(Intent intent) {
+    private void destroyScreens(boolean finishedOnly) {
         for (ActivityController<BaseActivity> screen : screens) {
-            if (screen.get().isFinishing() && !screen.get().isDestroyed()) {
+            if ((!finishedOnly || screen.get().isFinishing()) && !screen.get().isDestroyed()) {
                 screen.pause().stop().destroy();
             }
         }
+    }
+
+    /** Starts an SDK screen, first destroying those that finished, as the system would. */
+    protected BaseActivity build(Intent intent) {
+        destroyScreens(true);
         ActivityController<BaseActivity> screen = Robolectric.buildActivity(BaseActivity.class, intent).setup();
         screens.add(screen);
         return screen.get();
