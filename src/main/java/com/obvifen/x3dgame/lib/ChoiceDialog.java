@@ -5,15 +5,17 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 /**
- * Tells the user a permission was denied. Accepting calls the listener; the other button only
+ * Tells the user a permission was denied; the title is the "<title>.title" string, or title
+ * itself when there is none. Accepting calls the listener; the other button only
  * closes the dialog. showSign puts the alert sign beside the title.
  */
 public class ChoiceDialog {
 
 	public static void start(Context context, final X3DListener listener, String title, String text,
 			boolean showSign) {
+		int titleId = X3DResUtil.getStringId(context, title + ".title");
 		AlertDialog.Builder builder = new AlertDialog.Builder(context)
-				.setTitle(title)
+				.setTitle(titleId != 0 ? context.getString(titleId) : title)
 				.setMessage(text)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override

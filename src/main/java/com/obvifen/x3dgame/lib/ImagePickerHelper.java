@@ -320,13 +320,14 @@ public class ImagePickerHelper {
 			int dest_height = height;
 			
 			// Both sides already fit, so the size is kept. Otherwise, e.g. 4000x3000 into
-			// 1024x1024: the source is wider, so width 1024 and height 1024*3000/4000 = 768.
-			// Integer division truncates, and a square source takes the height branch.
+			// 1024x1024: the source is wider than the box, so width 1024 and height
+			// 1024*3000/4000 = 768. Integer division truncates, and equal ratios take the
+			// height branch.
 			if ((src_width <= width) && (src_height <= height)) {
 				dest_width = src_width;
 				dest_height = src_height;
 			}			
-			else if (src_width > src_height) {
+			else if (src_width * height > width * src_height) {
 				//by width
 				dest_height = dest_width * src_height / src_width;
 			}

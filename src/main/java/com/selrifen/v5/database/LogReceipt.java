@@ -1,7 +1,8 @@
 package com.selrifen.v5.database;
 
 /**
- * A purchase whose confirmation did not reach the server, kept to be sent again.
+ * A purchase whose confirmation did not reach the server, logged on the device once per
+ * signature; nothing sends it again.
  */
 public class LogReceipt {
     private final String data;

@@ -318,6 +318,9 @@ public final class FloatingButton extends FrameLayout implements
 		isHideFloatingButton = !visibility;
 		if (floatingButton != null) {
 			if (isHideFloatingButton) {
+				if (floatingMenu != null && floatingMenu.isOpen()) {
+					floatingMenu.closeMenu();
+				}
 				floatingButton.setVisibility(View.GONE);
 				// Stopping the accelerometer here keeps the face-down gesture from bringing the
 				// button back.
@@ -992,7 +995,7 @@ public final class FloatingButton extends FrameLayout implements
 								if (mLastMotionY > heighScreen / 2) {
 									// Here the bottom distance also subtracts the button height.
 									// If the left edge is nearer, x slides to 0; otherwise y
-									// animates to heighScreen.
+									// animates to the screen height minus the button height.
 									float ay = heighScreen - mLastMotionY
 											- floatingButton.getHeight();
 									float ax = mLastMotionX;
@@ -1059,7 +1062,9 @@ public final class FloatingButton extends FrameLayout implements
 												.ofInt(floatingButton,
 														"translationY",
 														(int) mLastMotionY,
-														heighScreen);
+														heighScreen
+																- floatingButton
+																		.getHeight());
 
 										animation
 												.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -132,6 +132,11 @@ public class ImagePickerHelperTest {
 		assertTrue(ImagePickerHelper.resizeJpegImage(tallSrc.getPath(), dest.getPath(), 100, 100, 80));
 		assertEquals(75, BitmapFactory.decodeFile(dest.getPath()).getWidth());
 
+		assertTrue(ImagePickerHelper.resizeJpegImage(src.getPath(), dest.getPath(), 400, 100, 80));
+		Bitmap flatBox = BitmapFactory.decodeFile(dest.getPath());
+		assertEquals(133, flatBox.getWidth());
+		assertEquals(100, flatBox.getHeight());
+
 		assertTrue(ImagePickerHelper.resizeJpegImage(src.getPath(), dest.getPath(), 1000, 1000, 80));
 		assertEquals(400, BitmapFactory.decodeFile(dest.getPath()).getWidth());
 

@@ -61,6 +61,7 @@ public class PermissionHelperTest {
 		PermissionCallback.getPermissions(activity, PermissionCallback.RECORD_AUDIO,
 				new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_DENIED});
 		AlertDialog choice = latestDialog();
+		assertEquals("Quyền ghi âm", shadowOf(choice).getTitle().toString());
 		assertEquals(activity.getString(X3DResUtil.getStringId(activity, "permission.RECORD_AUDIO.denied")),
 				((TextView) choice.findViewById(android.R.id.message)).getText().toString());
 		choice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -116,6 +116,10 @@ public class FloatingButtonTest extends SdkTestSupport {
         clickItem(3);
         assertEquals("logout", calls.get(calls.size() - 1));
         assertEquals(View.GONE, button.getVisibility());
+        assertNull(menu());
+        SelriFen.getInstance().setSDKButtonVisibility(true);
+        touch(button, MotionEvent.ACTION_DOWN, 10, 110);
+        touch(button, MotionEvent.ACTION_UP, 10, 110);
         clickItem(0);
         assertEquals("Entry", shadowOf(game).getNextStartedActivity().getStringExtra("fragment"));
 
@@ -133,16 +137,16 @@ public class FloatingButtonTest extends SdkTestSupport {
         TrashView trash = window(TrashView.class);
         touch(button, MotionEvent.ACTION_DOWN, 10, 110);
         assertEquals(View.VISIBLE, trash.getVisibility());
-        touch(button, MotionEvent.ACTION_MOVE, 250, 400);
+        touch(button, MotionEvent.ACTION_MOVE, 50, 400);
         idle();
-        assertEquals(240, params(button).x);
+        assertEquals(40, params(button).x);
         assertEquals(390, params(button).y);
-        touch(button, MotionEvent.ACTION_UP, 250, 400);
+        touch(button, MotionEvent.ACTION_UP, 50, 400);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(470 - button.getHeight(), params(button).y);
         assertEquals(View.GONE, trash.getVisibility());
 
-        touch(button, MotionEvent.ACTION_DOWN, 250, 400);
+        touch(button, MotionEvent.ACTION_DOWN, 50, 400);
         touch(button, MotionEvent.ACTION_MOVE, 110, 34);
         idle();
         assertEquals(R.drawable.com_gamota_ic_trash_hover, shadowOf(trash.getImageView().getBackground()).getCreatedFromResId());
