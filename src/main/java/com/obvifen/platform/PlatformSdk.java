@@ -75,11 +75,14 @@ public class PlatformSdk extends IQdSDKAbstract {
 	}
 	
 	/**
-	 * Synchronized because the game may call it from outside the UI thread. The runnables read
-	 * userInfoMap when they run, not when they are queued.
+	 * Synchronized because the game may call it from outside the UI thread. The runnables read a
+	 * copy of userInfoMap taken when they are queued, so an SDK logout before they run can neither
+	 * clear nor change it.
 	 */
 	private synchronized void doStatistic(String type) 
 	{
+		Map<String, Object> current = this.userInfoMap;
+		final Map<String, Object> userInfoMap = current == null ? null : new HashMap<String, Object>(current);
 		if(userInfoMap!=null )
 		{		
 			if(type!=null && type.equals("createRole"))    //创建角色  初次登陆的时候
@@ -120,6 +123,11 @@ public class PlatformSdk extends IQdSDKAbstract {
 		        		int levelint = Integer.valueOf(level);
 		        		Log.e(TAG, "SelriFen.getInstance().trackLevel(levelInt);");
 		        		SelriFen.getInstance().trackLevel(levelint);
+		        		// The level-up report needs the role info from _QdsetUserInfo; before it, only
+		        		// the level is tracked.
+		        		if (userInfoMap.get("rid") == null) {
+		        			return;
+		        		}
 			        	Log.e(TAG, "vietnam call oversea statistic,RoleLevelUp");
 			        	StaticMessageTo.Getinstance().DoComStatis("RoleLevelUp",userInfoMap.get("rid").toString(),
 					    userInfoMap.get("roleName").toString(),userInfoMap.get("sid").toString(),
@@ -320,7 +328,7 @@ public class PlatformSdk extends IQdSDKAbstract {
 	@Override
 	public void _QdonNewIntent(Intent intent) {
 		print("game call sdk onNewIntent");
-		super._QdonRestart();
+		super._QdonNewIntent(intent);
 		HashMap<String, Intent> values = new HashMap<String, Intent>();
 		values.put("intent", intent);
 	}

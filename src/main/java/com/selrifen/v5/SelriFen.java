@@ -237,7 +237,6 @@ public class SelriFen {
      */
     public void destroySDK() {
         if (floatingButton != null) {
-            floatingButton.unRegisterSensorListener();
             floatingButton.cleanResources();
             floatingButton = null;
         }

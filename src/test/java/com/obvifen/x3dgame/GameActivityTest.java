@@ -128,6 +128,8 @@ public class GameActivityTest extends SdkTestSupport {
         startGame();
         loginFromGame();
         sdk._QdSendStatistic(1, "1");
+        sdk._QdSendStatistic(1, "2");
+        assertTrue(FirebaseAnalytics.events.contains("level_up {level=2;}"));
         setUserInfo("Hero");
         awaitReports("lost ", 3);
         assertTrue(reports("statis ").isEmpty());

@@ -34,7 +34,8 @@ public abstract class IQdSDKAbstract {
 	public void _QdonPause() {
 	}
 
-	public abstract void _QdonNewIntent(Intent intent);
+	public void _QdonNewIntent(Intent intent) {
+	}
 
 	public abstract void _QdonDestory();
 

@@ -260,20 +260,20 @@ public class ImagePickerHelper {
 		    		Log.d("___", "HELLO -> onpickfinish ->" + tmp_file_path);
 		    		File tmp_file = new File(tmp_file_path);
 		    		
-		    		try {
-						BufferedOutputStream output_stream = 
+		    		try (BufferedOutputStream output_stream = 
 								new BufferedOutputStream(
-										new FileOutputStream(tmp_file));
+										new FileOutputStream(tmp_file))) {
 
 						// Quality 100 keeps the re-encode as close to the decoded pixels as JPEG
 						// allows. No scaling happens here, so the file keeps the source
 						// dimensions.
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output_stream);
 						output_stream.flush();
-						output_stream.close();
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A file that was not saved is reported as a failure.
+						tmp_file_name = "";
 					}
 				}
 				else {
@@ -291,8 +291,8 @@ public class ImagePickerHelper {
 
 	/**
 	 * Fits the source into width x height, keeping its aspect ratio and never upscaling. Returns
-	 * false when the source cannot be decoded or scaled; a decode that runs out of memory counts
-	 * as not decoded.
+	 * false when the source cannot be decoded, scaled or written; a decode that runs out of memory
+	 * counts as not decoded.
 	 */
 	public static boolean resizeJpegImage(String src_jpeg_file_path,
 					String dest_jpeg_file_path, int width, int height,
@@ -346,10 +346,9 @@ public class ImagePickerHelper {
 			else {
 				File tmp_file = new File(dest_jpeg_file_path);
 				
-				try {
-					BufferedOutputStream output_stream = 
+				try (BufferedOutputStream output_stream = 
 							new BufferedOutputStream(
-									new FileOutputStream(tmp_file));
+									new FileOutputStream(tmp_file))) {
 
 					// Quality is the 0 to 100 scale Bitmap.compress takes.
 					resized_bitmap.compress(Bitmap.CompressFormat.JPEG,
@@ -357,14 +356,12 @@ public class ImagePickerHelper {
 											output_stream);
 					
 					output_stream.flush();
-					output_stream.close();
+					bRet = true;
 
 				} catch (Exception e) {
 					Log.d("__", "HELLO -> exception");
 					e.printStackTrace();
 				}
-				
-				bRet = true;
 			}
 			
 		}

@@ -277,9 +277,10 @@ public final class FloatingButton extends FrameLayout implements
 	 * Call this method to release resources
 	 */
 	public void cleanResources() {
-		// Each removal has its own try, so a failure on one still removes the other. Afterwards
-		// show(), hide() and getFloatingButtonVisibility() would dereference the cleared fields,
-		// so they must not be called.
+		// The accelerometer is released first. Each removal has its own try, so a failure on one
+		// still removes the other. Afterwards show(), hide() and getFloatingButtonVisibility()
+		// would dereference the cleared fields, so they must not be called.
+		unRegisterSensorListener();
 		if (windowManager != null) {
 			if (trashView != null) {
 				try {
@@ -673,13 +674,14 @@ public final class FloatingButton extends FrameLayout implements
 					int initialArea = floatingButton.getWidth()
 							* floatingButton.getHeight();
 
-					int afterArea = (floatingButton.getWidth() + (int) (event
-							.getRawX() - initialTouchX))
-							* (floatingButton.getHeight() + (int) (event
-									.getRawY() - initialTouchY));
+					int afterArea = (floatingButton.getWidth() + Math.abs((int) (event
+							.getRawX() - initialTouchX)))
+							* (floatingButton.getHeight() + Math.abs((int) (event
+									.getRawY() - initialTouchY)));
 
 					// Click test in square pixels: the button's area is compared with its area
-					// grown by the finger's raw offset. For a 100×100 button, moving 20 px on one
+					// grown by the finger's distance on each axis, whichever way it moved, so
+					// offsets cannot cancel. For a 100×100 button, moving 20 px on one
 					// axis gives 120×100 = 12000, a difference of 2000, so it is still a click.
 					// Moving 21 px gives 2100 and counts as a drag.
 					boolean isClick = (Math.abs(afterArea - initialArea) <= SENSITIVITY);

@@ -91,6 +91,9 @@ public class FloatingButtonTest extends SdkTestSupport {
         touch(button, MotionEvent.ACTION_DOWN, 10, 110);
         touch(button, MotionEvent.ACTION_UP, 10, 110);
         assertNull(menu());
+        touch(button, MotionEvent.ACTION_DOWN, 10, 110);
+        touch(button, MotionEvent.ACTION_UP, 10 + button.getWidth(), 110 - button.getHeight() / 2);
+        assertNull(menu());
     }
 
     @Test
@@ -170,5 +173,7 @@ public class FloatingButtonTest extends SdkTestSupport {
         assertEquals(View.GONE, button.getVisibility());
         SelriFen.getInstance().setSDKButtonVisibility(true);
         assertEquals(View.VISIBLE, button.getVisibility());
+        SelriFen.getInstance().destroySDK();
+        assertTrue(((ShadowSensorManager) Shadow.extract(sensors)).getListeners().isEmpty());
     }
 }

@@ -1,5 +1,6 @@
 package com.selrifen.v5.ui.fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -112,6 +113,8 @@ public class LoginFragment extends BaseFragment implements com.selrifen.v5.libs.
      */
     private FirebaseAnalytics mFirebaseAnalytics;
     private boolean isQuickLogin = false;
+    /** The Google account whose token is fetched again once the user has given consent. */
+    private String googleAccountName;
 
     public static LoginFragment newInstance() {
         LoginFragment fragment = new LoginFragment();
@@ -226,7 +229,7 @@ public class LoginFragment extends BaseFragment implements com.selrifen.v5.libs.
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (TextUtils.isEmpty(editable.toString())) {
+                if (TextUtils.isEmpty(editable.toString()) || TextUtils.isEmpty(editPassword.getText())) {
                     btnLogin.setEnabled(false);
                 } else {
                     btnLogin.setEnabled(true);
@@ -246,7 +249,7 @@ public class LoginFragment extends BaseFragment implements com.selrifen.v5.libs.
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (TextUtils.isEmpty(editable.toString())) {
+                if (TextUtils.isEmpty(editable.toString()) || TextUtils.isEmpty(editUserName.getText())) {
                     btnLogin.setEnabled(false);
                 } else {
                     btnLogin.setEnabled(true);
@@ -266,7 +269,8 @@ public class LoginFragment extends BaseFragment implements com.selrifen.v5.libs.
                     return;
                 }
                 mLastClickTime = SystemClock.elapsedRealtime();
-
+                // Only a replay of the stored quick-login credentials starts over on failure.
+                isQuickLogin = false;
                 login(editUserName.getText().toString(), editPassword.getText().toString());
             }
         });
@@ -589,6 +593,8 @@ public class LoginFragment extends BaseFragment implements com.selrifen.v5.libs.
         if (requestCode == RC_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
+        } else if (requestCode == REQ_SIGN_IN_REQUIRED && resultCode == Activity.RESULT_OK) {
+            new RetrieveTokenTask().execute(googleAccountName);
         }
     }
 
@@ -608,9 +614,10 @@ public class LoginFragment extends BaseFragment implements com.selrifen.v5.libs.
         // it is, with no message.
         if (result.isSuccess()) {
             GoogleSignInAccount acct = result.getSignInAccount();
+            googleAccountName = acct.getEmail();
             // The token is fetched on a background thread, because GoogleAuthUtil.getToken blocks
             // and may not be called on the main thread.
-            new RetrieveTokenTask().execute(acct.getEmail());
+            new RetrieveTokenTask().execute(googleAccountName);
         }
     }
 
@@ -698,7 +705,9 @@ public class LoginFragment extends BaseFragment implements com.selrifen.v5.libs.
     }
 
     /**
-     * Takes the account email as its only parameter and yields the Google access token, or null.
+     * Takes the account email as its only parameter and yields the Google access token, or null
+     * when the fetch failed. When the user must consent first, the task is cancelled and the token
+     * is fetched again from onActivityResult.
      */
     private class RetrieveTokenTask extends AsyncTask<String, Void, String> {
         @Override
@@ -713,6 +722,7 @@ public class LoginFragment extends BaseFragment implements com.selrifen.v5.libs.
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
             } catch (UserRecoverableAuthException e) {
+                cancel(false);
                 startActivityForResult(e.getIntent(), REQ_SIGN_IN_REQUIRED);
             } catch (GoogleAuthException e) {
                 Log.e(TAG, e.getMessage());
@@ -724,6 +734,10 @@ public class LoginFragment extends BaseFragment implements com.selrifen.v5.libs.
         @Override
         protected void onPostExecute(String accessToken) {
             super.onPostExecute(accessToken);
+            if (accessToken == null) {
+                showErrorDefault();
+                return;
+            }
             showDialog();
             networkOperator.loginGoogle(accessToken, new CancelableCallback<ResponseBody>(TAG) {
                 @Override

@@ -106,9 +106,9 @@ public class UserAboutFragment extends BaseFragment implements TabHost.OnTabChan
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // tabHostCurentItem changes only through the arguments and the two tab buttons, so
-                // onClosePaymentView fires when the payment tab was the last one chosen that way.
-                if (tabHostCurentItem == 0) {
+                // The tab shown decides, whether it was chosen with the tab buttons or, in
+                // portrait, with the TabWidget: onClosePaymentView fires when it is the payment tab.
+                if (tabHost.getCurrentTab() == 0) {
                     if (SelriFen.getInstance().sdkCallback != null) {
                         SelriFen.getInstance().sdkCallback.onClosePaymentView();
                     }

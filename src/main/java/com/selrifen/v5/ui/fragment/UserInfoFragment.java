@@ -366,7 +366,10 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                                 Toast.makeText(mContext, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                                 if (status && code == 0) {
                                     preferenceHelper.setQuickLoginUsername(editUserName.getText().toString());
-                                    preferenceHelper.setQuickLoginPassword(editPassword.getText().toString());
+                                    // The password is kept only when this update set one.
+                                    if (password != null) {
+                                        preferenceHelper.setQuickLoginPassword(password);
+                                    }
                                     // Clearing shouldUpdateInfo and firstLogin means that the next
                                     // time this screen is built, the password field is hidden and
                                     // the change-password button is shown.

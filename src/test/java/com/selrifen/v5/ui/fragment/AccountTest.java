@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.util.Base64;
 import android.widget.GridView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.android.vending.billing.PlayBillingStandIn;
@@ -84,7 +85,12 @@ public class AccountTest extends SdkTestSupport {
         assertTrue(screen.isFinishing());
 
         BaseActivity infoFirst = openAccount(1, "");
+        about = fragment(infoFirst, UserAboutFragment.class);
         assertFalse(fragment(infoFirst, UserProfileFragment.class).isDetached());
+        calls.clear();
+        ((TabHost) about.getView().findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();
+        click(about, R.id.com_gamota_btnClose);
+        assertEquals("[closePayment]", calls.toString());
     }
 
     @Test
@@ -164,6 +170,14 @@ public class AccountTest extends SdkTestSupport {
         assertEquals("player08", prefs().getQuickLoginUsername());
         assertEquals("newpass1", new String(Base64.decode(prefs().getQuickLoginPassword(), Base64.DEFAULT)));
         assertFalse(session().getBoolean("shouldUpdateInfo", true));
+
+        screen = build(intent);
+        info = fragment(screen, UserInfoFragment.class);
+        TextView email = info.getView().findViewById(R.id.com_gamota_editEmail);
+        waitFor(() -> email.getText().length() > 0);
+        click(info, R.id.com_gamota_btn_update);
+        waitFor(screen::isFinishing);
+        assertEquals("newpass1", new String(Base64.decode(prefs().getQuickLoginPassword(), Base64.DEFAULT)));
 
         screen = build(intent);
         info = fragment(screen, UserInfoFragment.class);

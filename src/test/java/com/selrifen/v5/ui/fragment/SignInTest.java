@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.customtabs.CustomTabsService;
 import android.view.View;
@@ -96,6 +97,19 @@ public class SignInTest extends SdkTestSupport {
         assertEquals("login_quick", lastLogin.getLoginType());
         assertNotEquals(guest, lastLogin.getUserName());
         assertEquals("", prefs().getQuickLoginUsername());
+
+        prefs().setQuickLoginUsername("player02");
+        prefs().setQuickLoginPassword("secret2");
+        LoginFragment login = fragment(openLogin(), LoginFragment.class);
+        ConnectivityManager network = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        click(login, R.id.com_gamota_btnPlay);
+        shadowOf(network).setActiveNetworkInfo(online);
+        login(login, "player02", "wrong2");
+        waitFor(() -> "Tên đăng nhập hoặc mật khẩu không đúng".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(4, calls.size());
+        assertEquals("player02", prefs().getQuickLoginUsername());
     }
 
     @Test
@@ -126,6 +140,12 @@ public class SignInTest extends SdkTestSupport {
         idle();
         assertNull(ShadowToast.getLatestToast());
         assertFalse(screen.isFinishing());
+
+        click(login, R.id.com_gamota_btn_gg);
+        request = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("email", ""));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(DEFAULT_ERROR, ShadowToast.getTextOfLatestToast());
 
         click(login, R.id.com_gamota_btn_gg);
         request = shadowOf(screen).getNextStartedActivityForResult();
