@@ -50,7 +50,7 @@ public class FloatMenuGridAdapter extends BaseAdapter {
                 : LayoutInflater.from(context).inflate(R.layout.layout_float_menu_item, parent, false);
         FloatMenuModel item = items.get(position);
         ((TextView) view.findViewById(R.id.float_menu_title)).setText(item.getTitle());
-        ImageView icon = (ImageView) view.findViewById(R.id.float_menu_icon);
+        ImageView icon = view.findViewById(R.id.float_menu_icon);
         if (TextUtils.isEmpty(item.getIcon())) {
             picasso.load(R.drawable.floating_icon).into(icon);
         } else {

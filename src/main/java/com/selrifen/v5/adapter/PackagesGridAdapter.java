@@ -51,7 +51,7 @@ public class PackagesGridAdapter extends BaseAdapter {
         PackagesModel model = packages.get(position);
         ((TextView) view.findViewById(R.id.com_gamota_package_name)).setText(model.getName());
         ((TextView) view.findViewById(R.id.com_gamota_package_price)).setText(model.getPrice());
-        ImageView icon = (ImageView) view.findViewById(R.id.com_gamota_package_icon);
+        ImageView icon = view.findViewById(R.id.com_gamota_package_icon);
         if (TextUtils.isEmpty(model.getIcon())) {
             picasso.load(R.drawable.ic_floatbutton_payment).into(icon);
         } else {

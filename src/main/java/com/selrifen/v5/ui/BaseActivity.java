@@ -76,7 +76,7 @@ public class BaseActivity extends FragmentActivity {
      */
     private void showEntry(int page) {
         setContentView(R.layout.com_gamota_activity_entry);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.com_gamota_pager);
+        ViewPager viewPager = findViewById(R.id.com_gamota_pager);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

@@ -385,7 +385,7 @@ public final class FloatingButton extends FrameLayout implements
 		View menuView = inflater.inflate(R.layout.layout_function_buttons,
 				null, false);
 
-		GridView gridView = (GridView) menuView.findViewById(R.id.gridView1);
+		GridView gridView = menuView.findViewById(R.id.gridView1);
 		gridView.setAdapter(new FloatMenuGridAdapter(context, menuList, picasso));
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -280,8 +280,7 @@ public class GooglePaymentFragment extends BaseFragment implements View.OnClickL
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
             if (pendingIntent != null) {
                 getActivity().startIntentSenderForResult(pendingIntent.getIntentSender(),
-                        REQUEST_GOOGLE_PAYMENT, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-                        Integer.valueOf(0));
+                        REQUEST_GOOGLE_PAYMENT, new Intent(), 0, 0, 0);
             } else {
                 showErrorWithMessage("BuyIntent is nil");
             }
@@ -451,7 +450,7 @@ public class GooglePaymentFragment extends BaseFragment implements View.OnClickL
         if (code instanceof Integer) {
             return (Integer) code;
         } else if (code instanceof Long) {
-            return (int) (long) (Long) code;
+            return ((Long) code).intValue();
         } else {
             throw new RuntimeException("Unexpected type for intent response code: " + code.getClass().getName());
         }

@@ -71,7 +71,7 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Response;
 
-public class LoginFragment extends BaseFragment implements com.selrifen.v5.libs.facebook.FacebookCallback<LoginResult>,
+public class LoginFragment extends BaseFragment implements FacebookCallback<LoginResult>,
         GoogleApiClient.OnConnectionFailedListener {
     /**
      * Request code 0 is reserved for Google sign-in. Any other activity started from this fragment
@@ -81,7 +81,7 @@ public class LoginFragment extends BaseFragment implements com.selrifen.v5.libs.
     private static final String TAG = "GamotaSDK_" + LoginFragment.class.getSimpleName();
     private static final int REQ_SIGN_IN_REQUIRED = 55664;
     private ProgressDialog progressDialog;
-    private com.selrifen.v5.libs.facebook.CallbackManager callbackManager;
+    private CallbackManager callbackManager;
     private EditText editPassword;
     private EditText editUserName;
     private Button btnLogin;
@@ -151,18 +151,18 @@ public class LoginFragment extends BaseFragment implements com.selrifen.v5.libs.
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mParent = inflater.inflate(R.layout.com_gamota_fragment_login, container, false);
         ButterKnife.bind(this, mParent);
-        editUserName = (EditText) ButterKnife.findById(mParent, R.id.com_gamota_editLoginName);
-        editPassword = (EditText) ButterKnife.findById(mParent, R.id.com_gamota_editPassword);
-        btnSupport = (ImageButton) ButterKnife.findById(mParent, R.id.com_gamota_btn_support);
-        btnLogin = (Button) ButterKnife.findById(mParent, R.id.com_gamota_btnLogin);
-        btnLoginFacebook = (ImageButton) ButterKnife.findById(mParent, R.id.com_gamota_btn_fb);
-        btnLoginGoogle = (ImageButton) ButterKnife.findById(mParent, R.id.com_gamota_btn_gg);
-        btnPlayNow = (Button) ButterKnife.findById(mParent, R.id.com_gamota_btnPlay);
-        layoutAge18 = (LinearLayout) ButterKnife.findById(mParent, R.id.ln_com_gamota_logo_age18);
-        logoAge18 = (ImageView) ButterKnife.findById(mParent, R.id.com_gamota_logo_age18);
-        tvWarningMessage = (TextView) ButterKnife.findById(mParent, R.id.tvWarningMessage);
-        tvForgotPassword = (TextView) ButterKnife.findById(mParent, R.id.tvForgotPassword);
-        spinner = (Spinner) ButterKnife.findById(mParent, R.id.spinner);
+        editUserName = ButterKnife.findById(mParent, R.id.com_gamota_editLoginName);
+        editPassword = ButterKnife.findById(mParent, R.id.com_gamota_editPassword);
+        btnSupport = ButterKnife.findById(mParent, R.id.com_gamota_btn_support);
+        btnLogin = ButterKnife.findById(mParent, R.id.com_gamota_btnLogin);
+        btnLoginFacebook = ButterKnife.findById(mParent, R.id.com_gamota_btn_fb);
+        btnLoginGoogle = ButterKnife.findById(mParent, R.id.com_gamota_btn_gg);
+        btnPlayNow = ButterKnife.findById(mParent, R.id.com_gamota_btnPlay);
+        layoutAge18 = ButterKnife.findById(mParent, R.id.ln_com_gamota_logo_age18);
+        logoAge18 = ButterKnife.findById(mParent, R.id.com_gamota_logo_age18);
+        tvWarningMessage = ButterKnife.findById(mParent, R.id.tvWarningMessage);
+        tvForgotPassword = ButterKnife.findById(mParent, R.id.tvForgotPassword);
+        spinner = ButterKnife.findById(mParent, R.id.spinner);
         spinner.setOnItemSelectedListener(new CustomOnItemSelectedListener());
         spinner.getBackground().setColorFilter(Color.parseColor("#6C6D6F"), PorterDuff.Mode.SRC_ATOP);
         // Spinner positions map to languages as 0 = "vi" and 1 = "en". This mapping must match

@@ -220,11 +220,11 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
 
     private void showChangePass() {
         View view = LayoutInflater.from(mContext).inflate(R.layout.com_gamota_layout_change_pass, null);
-        final EditText editOldPass = (EditText) view.findViewById(R.id.com_gamota_edit_old_pass);
-        final EditText editNewPass = (EditText) view.findViewById(R.id.com_gamota_edit_new_pass);
+        final EditText editOldPass = view.findViewById(R.id.com_gamota_edit_old_pass);
+        final EditText editNewPass = view.findViewById(R.id.com_gamota_edit_new_pass);
         // This button shares the update button's id but lives in the dialog's own view. It gets
         // its own listener and never reaches this fragment's onClick.
-        FancyButton btnChangePass = (FancyButton) view.findViewById(R.id.com_gamota_btn_update);
+        FancyButton btnChangePass = view.findViewById(R.id.com_gamota_btn_update);
         final MaterialDialog materialDialog = new MaterialDialog.Builder(mContext)
                 .customView(view, true)
                 .negativeText(R.string.com_gamota_close)
