@@ -1569,12 +1569,12 @@ public final class FloatingButton extends FrameLayout implements
 		// requestFeature must run before any content is set, or the window rejects it.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		// Transparent window background, so only the white content layout shows.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		LinearLayout contentView = new LinearLayout(context);
 		contentView.setBackgroundColor(Color.WHITE);
 		contentView.setOrientation(LinearLayout.VERTICAL);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-		contentView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+		contentView.setLayoutParams(new FrameLayout.LayoutParams(
+				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 		TextView txtGuide = new TextView(context);
 
@@ -1594,7 +1594,8 @@ public final class FloatingButton extends FrameLayout implements
 		txtGuide.setTextColor(Color.parseColor("#8e8e93"));
 		txtGuide.setTextSize(14);
 		txtGuide.setGravity(Gravity.CENTER);
-		txtGuide.setLayoutParams(new FrameLayout.LayoutParams(-1, Util
+		txtGuide.setLayoutParams(new FrameLayout.LayoutParams(
+				LayoutParams.MATCH_PARENT, Util
 				.convertDPToPixels(context, 36)));
 
 		final CheckBox checkBox = new CheckBox(context);
@@ -1604,25 +1605,29 @@ public final class FloatingButton extends FrameLayout implements
 		checkBox.setPadding(checkBox.getPaddingLeft() + p,
 				checkBox.getPaddingTop(), checkBox.getPaddingRight(),
 				checkBox.getPaddingBottom());
-		checkBox.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+		checkBox.setLayoutParams(new LinearLayout.LayoutParams(
+				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 		View line1 = new View(context);
 		line1.setBackgroundColor(Color.parseColor("#8e8e93"));
-		line1.setLayoutParams(new FrameLayout.LayoutParams(-1, Util
+		line1.setLayoutParams(new FrameLayout.LayoutParams(
+				LayoutParams.MATCH_PARENT, Util
 				.convertDPToPixels(context, 1)));
 		((FrameLayout.LayoutParams) line1.getLayoutParams()).bottomMargin = Util
 				.convertDPToPixels(context, 15);
 
 		LinearLayout layoutAction = new LinearLayout(context);
 		layoutAction.setOrientation(LinearLayout.HORIZONTAL);
-		layoutAction.setLayoutParams(new FrameLayout.LayoutParams(-1, Util
+		layoutAction.setLayoutParams(new FrameLayout.LayoutParams(
+				LayoutParams.MATCH_PARENT, Util
 				.convertDPToPixels(context, 36)));
 
 		Button btnCancel = new Button(context);
 		btnCancel.setText(R.string.cancel);
 		btnCancel.setTextSize(14);
 		btnCancel.setTextColor(Color.parseColor("#8e8e93"));
-		btnCancel.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1));
+		btnCancel.setLayoutParams(new LinearLayout.LayoutParams(0,
+				LayoutParams.MATCH_PARENT, 1));
 		btnCancel.setBackgroundResource(R.drawable.com_gamota_bg_click);
 		btnCancel.setOnClickListener(new OnClickListener() {
 			@Override
@@ -1635,14 +1640,15 @@ public final class FloatingButton extends FrameLayout implements
 		View line2 = new View(context);
 		line2.setBackgroundColor(Color.parseColor("#8e8e93"));
 		line2.setLayoutParams(new FrameLayout.LayoutParams(Util
-				.convertDPToPixels(context, 1), -1));
+				.convertDPToPixels(context, 1), LayoutParams.MATCH_PARENT));
 
 		Button btnAgree = new Button(context);
 		btnAgree.setBackgroundResource(R.drawable.com_gamota_bg_click);
 		btnAgree.setText(R.string.ok);
 		btnAgree.setTextSize(14);
 		btnAgree.setTextColor(Color.parseColor("#8e8e93"));
-		btnAgree.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1));
+		btnAgree.setLayoutParams(new LinearLayout.LayoutParams(0,
+				LayoutParams.MATCH_PARENT, 1));
 		btnAgree.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
