@@ -26,8 +26,7 @@ public class PermissionHelper {
 				context.getApplicationContext().getSharedPreferences("PermissionDialog",
 						Context.MODE_PRIVATE);
 		
-		String getInfo = preference.getString(item, "");
-		return getInfo;		
+		return preference.getString(item, "");
 	}
 	
 	public static void writePreferences(Context context, String item, String value) {

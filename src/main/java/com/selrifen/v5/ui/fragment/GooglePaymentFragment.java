@@ -320,7 +320,7 @@ public class GooglePaymentFragment extends BaseFragment implements View.OnClickL
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        Log.e("", "GooglePayment: requestCode:" + requestCode + ",resultCode:" + resultCode + ",data is null?" + (data == null ? true : false));
+        Log.e("", "GooglePayment: requestCode:" + requestCode + ",resultCode:" + resultCode + ",data is null?" + (data == null));
         if (requestCode == REQUEST_GOOGLE_PAYMENT && resultCode == Activity.RESULT_OK) {
             processPaymentResult(data);
         } else {
@@ -371,7 +371,7 @@ public class GooglePaymentFragment extends BaseFragment implements View.OnClickL
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return response > 0 ? false : true;
+        return response <= 0;
     }
 
     private void requestConfirmPayment(final String data, final String signature

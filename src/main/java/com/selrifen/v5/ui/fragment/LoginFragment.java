@@ -117,8 +117,7 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
     private String googleAccountName;
 
     public static LoginFragment newInstance() {
-        LoginFragment fragment = new LoginFragment();
-        return fragment;
+        return new LoginFragment();
     }
 
     @Override
@@ -489,8 +488,7 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
                                 result.setAccessToken(token.getString("access_token"));
                                 result.setPackageName(mContext.getPackageName());
                                 // track event login quick
-                                String keyLogEvent = loginType;
-                                trackEventLogin(keyLogEvent, object.getString("user_id"));
+                                trackEventLogin(loginType, object.getString("user_id"));
 
                                 EventBus.getDefault().post(result, "LoginSuccess");
 

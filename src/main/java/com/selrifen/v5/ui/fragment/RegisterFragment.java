@@ -51,8 +51,7 @@ public class RegisterFragment  extends BaseFragment{
     private int firstLogin=0;
 
     public static RegisterFragment newInstance(){
-        RegisterFragment registerFragment=new RegisterFragment();
-        return registerFragment;
+        return new RegisterFragment();
     }
     @Override
     public void initVariables() {
@@ -147,7 +146,7 @@ public class RegisterFragment  extends BaseFragment{
                     try {
                         // getBoolean and getInt throw if "status" or "error_code" is missing; the
                         // catch below turns that into the default error.
-                        Boolean status=jsonObject.getBoolean("status");
+                        boolean status=jsonObject.getBoolean("status");
                         int error_code=jsonObject.getInt("error_code");
                         if(status && error_code==0){
                             // Logs in with the username returned by the server, not the typed one;

@@ -157,16 +157,16 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
             // With close hidden, the help button gets a 5dp right margin; with close shown it gets
             // 50dp. Both are converted to pixels for the screen density.
             int pxMarginRight = Util.convertDPToPixels(mContext, 5);
-            ViewGroup.MarginLayoutParams marginChapter = (ViewGroup.MarginLayoutParams) btnHelp.getLayoutParams();
-            marginChapter.setMargins(0, 0, pxMarginRight, 0);
-            btnHelp.setLayoutParams(marginChapter);
+            ViewGroup.MarginLayoutParams helpLayoutParams = (ViewGroup.MarginLayoutParams) btnHelp.getLayoutParams();
+            helpLayoutParams.setMargins(0, 0, pxMarginRight, 0);
+            btnHelp.setLayoutParams(helpLayoutParams);
         } else {
 
             btnClose.setVisibility(View.VISIBLE);
             int pxMarginRight = Util.convertDPToPixels(mContext, 50);
-            ViewGroup.MarginLayoutParams marginChapter = (ViewGroup.MarginLayoutParams) btnHelp.getLayoutParams();
-            marginChapter.setMargins(0, 0, pxMarginRight, 0);
-            btnHelp.setLayoutParams(marginChapter);
+            ViewGroup.MarginLayoutParams helpLayoutParams = (ViewGroup.MarginLayoutParams) btnHelp.getLayoutParams();
+            helpLayoutParams.setMargins(0, 0, pxMarginRight, 0);
+            btnHelp.setLayoutParams(helpLayoutParams);
         }
         btnChangePass.setOnClickListener(this);
         btnUpdate.setOnClickListener(this);
